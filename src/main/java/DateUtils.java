@@ -8,15 +8,15 @@ import java.util.GregorianCalendar;
 public class DateUtils {
 
     /**
-     * Compares the first install time of the package named by the literal with the given date; any
-     * lookup failure yields false.
+     * Compares this app's first install time (the current activity's package) with the given date;
+     * any lookup failure yields false.
      */
     public static boolean wasInstalledBeforeDay(int day, int month, int year) {
 		boolean out = false;
 		long installTimestamp;
 		try {
 			installTimestamp = UnityPlayer.currentActivity.getPackageManager().
-					getPackageInfo("package.name", 0).firstInstallTime;
+					getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0).firstInstallTime;
 			Calendar calendar = new GregorianCalendar();
 			// Calendar months are zero-based (0 is January); hour, minute and second stay at the
 			// current time of day.
