@@ -1,7 +1,10 @@
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.games.GamesClient;
+
 import com.cynetix.framework.ActivityMessagesHandler;
+import com.cynetix.framework.GooglePlayGames;
 import com.cynetix.framework.MainPlayerActivity;
 
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -45,6 +49,21 @@ public class UnityHostExample {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventsManager")) {
 			System.out.println("log EventsManager: " + item.msg);
 		}
+
+		// Google Play Games: the player signs in through the service's sign-in screen.
+		GooglePlayGames games = new GooglePlayGames("leaderboard_best");
+		games.init();
+		games.login();
+		ShadowActivity.IntentForResult signIn = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		System.out.println("games: screen " + signIn.intent.getAction() + ", player answers OK");
+		GamesClient.signedInPlayerId = "player_1";
+		Shadows.shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+		System.out.println("games: isLoggedIn " + games.isLoggedIn());
+		games.submitScore("leaderboard_best", 4200);
+		games.setAchievementProgression("achievement_first_win", 100f, true);
+		System.out.println("games: getAchievementProgression " + games.getAchievementProgression("achievement_first_win"));
+		controller.pause().stop().start().resume();
+		System.out.println("games: after the next sign-in, getScore " + games.getScore("leaderboard_best"));
 
 		controller.pause().stop();
 	}
