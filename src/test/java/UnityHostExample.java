@@ -5,6 +5,10 @@ import com.google.android.gms.games.GamesClient;
 
 import com.cynetix.framework.ActivityMessagesHandler;
 import com.cynetix.framework.GooglePlayGames;
+import com.cynetix.framework.InAppBillingV3;
+import com.cynetix.framework.InAppBillingV3Test;
+import com.android.vending.billing.PlayStoreBillingService;
+import com.unity3d.player.UnityHost;
 import com.cynetix.framework.MainPlayerActivity;
 
 import org.junit.Test;
@@ -64,6 +68,27 @@ public class UnityHostExample {
 		System.out.println("games: getAchievementProgression " + games.getAchievementProgression("achievement_first_win"));
 		controller.pause().stop().start().resume();
 		System.out.println("games: after the next sign-in, getScore " + games.getScore("leaderboard_best"));
+
+		// In-app billing: the store stand-in is the device's billing service; it answers unpaid.
+		PlayStoreBillingService store = new PlayStoreBillingService(activity);
+		store.addProduct("coins_100", "$0.99");
+		store.addProduct("remove_ads", "$2.99");
+		InAppBillingV3Test.installStore(activity, store);
+		final InAppBillingV3 billing = new InAppBillingV3("the app's public key from the Play Console");
+		billing.addInAppProductId("coins_100", false);
+		billing.addInAppProductId("remove_ads", true);
+		billing.init();
+		UnityHost.runUntil(() -> billing.hasProductsInfo());
+		billing.fetchProductsInfo();
+		UnityHost.runUntilReceived("InAppManager.onInAppDetailsFetched()");
+		System.out.println("billing: getProductPrice coins_100 " + billing.getProductPrice("coins_100")
+				+ ", remove_ads " + billing.getProductPrice("remove_ads"));
+		billing.addInappBuyRequest("remove_ads");
+		Intent buyScreen = Shadows.shadowOf(activity).getNextStartedActivity();
+		System.out.println("billing: buy screen " + buyScreen.getAction() + ", the store answers");
+		activity.onActivityResult(Shadows.shadowOf(activity).getLastIntentSenderRequest().requestCode,
+				Activity.RESULT_CANCELED, store.answerBuyScreen(buyScreen));
+		billing.onDestroy();
 
 		controller.pause().stop();
 	}
