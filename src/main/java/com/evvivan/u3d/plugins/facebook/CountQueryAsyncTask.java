@@ -8,7 +8,7 @@ class CountQueryAsyncTask extends AsyncTask<Integer, Void, String> {
 
 	final FacebookPlugin outer;
 
-	private CountQueryAsyncTask(FacebookPlugin outer) {
+	CountQueryAsyncTask(FacebookPlugin outer) {
 		super();
 		this.outer = outer;
 	}

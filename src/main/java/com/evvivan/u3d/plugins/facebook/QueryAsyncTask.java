@@ -8,7 +8,7 @@ class QueryAsyncTask extends AsyncTask<String, Void, String> {
 
 	final FacebookPlugin outer;
 
-	private QueryAsyncTask(FacebookPlugin outer) {
+	QueryAsyncTask(FacebookPlugin outer) {
 		super();
 		this.outer = outer;
 	}

@@ -35,7 +35,7 @@ class SendAsyncTask extends AsyncTask<String, Void, String> {
 							JSONObject error = errorJson
 									.getJSONObject("error");
 							// Code 200 hands the payload back and retries; the return skips
-							// clearing pendingQuery.
+							// clearing pendingSend.
 							if (error != null && error.getInt("code") == 200) {
 								outer.sessionPending = false;
 								// permission error.
@@ -61,8 +61,8 @@ class SendAsyncTask extends AsyncTask<String, Void, String> {
 			UnityMessenger.getInstance().sendFailure("Unknown error");
 		}
 
-		if (outer.pendingQuery != null)
-			outer.pendingQuery = null;
+		if (outer.pendingSend != null)
+			outer.pendingSend = null;
 
 	}
 
