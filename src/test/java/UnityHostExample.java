@@ -8,6 +8,14 @@ import com.cynetix.framework.GooglePlayGames;
 import com.cynetix.framework.InAppBillingV3;
 import com.cynetix.framework.InAppBillingV3Test;
 import com.android.vending.billing.PlayStoreBillingService;
+import com.evvivan.u3d.plugins.facebook.FacebookPlugin;
+import com.evvivan.u3d.plugins.facebook.FeedCallback;
+import com.facebook.FacebookLoginScreen;
+import com.unity3d.player.UnityPlayer;
+
+import graphapi.GraphApiServer;
+
+import org.json.JSONObject;
 import com.unity3d.player.UnityHost;
 import com.cynetix.framework.MainPlayerActivity;
 
@@ -90,6 +98,29 @@ public class UnityHostExample {
 				Activity.RESULT_CANCELED, store.answerBuyScreen(buyScreen));
 		billing.onDestroy();
 
+		// Facebook: the Graph API stand-in answers the SDK; the player logged in before, so the SDK
+		// has their token cached.
+		GraphApiServer graph = GraphApiServer.install();
+		graph.add("me/friends", new JSONObject().put("name", "Ann"));
+		graph.add("me/friends", new JSONObject().put("name", "Bob"));
+		String[] permissions = {"public_profile", "user_friends", "publish_actions"};
+		FacebookLoginScreen.cacheToken(activity, graph.issueToken(permissions), permissions);
+		final FacebookPlugin facebook = new FacebookPlugin("4242");
+		awaitMessage(() -> facebook.login());
+		awaitMessage(() -> facebook.postFeed(new FeedCallback("New record!", "https://game.example",
+				"https://game.example/cup.png", "The cup", "Won the cup")));
+		System.out.println("facebook: the feed holds " + graph.get("me/feed").getJSONArray("data"));
+		awaitMessage(() -> facebook.postPhotoWithId(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, "Level 1"));
+		awaitMessage(() -> facebook.fetchCount(1));
+		awaitMessage(() -> facebook.sendRequest("me/feed"));
+
 		controller.pause().stop();
+	}
+
+	/** Makes the game's call, then runs the main looper until the game receives a message. */
+	private static void awaitMessage(Runnable call) throws InterruptedException {
+		int before = UnityPlayer.messages.size();
+		call.run();
+		UnityHost.runUntil(() -> UnityPlayer.messages.size() > before);
 	}
 }
