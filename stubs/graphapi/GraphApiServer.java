@@ -84,7 +84,6 @@ public class GraphApiServer {
 
 	private synchronized String answer(String method, String path, Map<String, String> params) throws JSONException {
 		List<String> permissions = mTokens.get(params.remove("access_token"));
-		if (params.containsKey("method")) method = params.remove("method").toUpperCase();
 		params.remove("format");
 		params.remove("sdk");
 		if (permissions == null) return error(190, "Invalid OAuth access token.");
