@@ -211,8 +211,6 @@ class SessionStatusHandler implements Session.StatusCallback {
 				} else if (outer.awaitingPublishPermissions) {
 					// publish permission approve
 					outer.awaitingPublishPermissions = false;
-					UnityMessenger.getInstance().reportFailure(
-							outer.invalidatedRequestId);
 					// Needs at least four entries: permissions, message, max and min. For ["p",
 					// "hi", "5", "1"], max is 5 and min is 1.
 					if(outer.pendingPermissionArgs != null && outer.pendingPermissionArgs.size() > 3){
