@@ -13,7 +13,9 @@ import com.google.android.gms.games.leaderboard.OnLeaderboardScoresLoadedListene
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Bridges Unity to the games client. It registers itself with the activity so that lifecycle and
@@ -22,7 +24,7 @@ import java.util.HashMap;
 public class GooglePlayGames
 	implements OnAchievementsLoadedListener, OnLeaderboardScoresLoadedListener,  ActivityMessagesHandler, GameHelper.GameHelperListener {
 
-	private HashMap<String, Boolean> mAchievements;
+	private Map<String, Boolean> mAchievements;
 
 	private GameHelper mHelper;
 	private String mLeaderboardId;
@@ -47,7 +49,7 @@ public class GooglePlayGames
 		mLeaderboardId = leaderboardId;
 		mHelper = new GameHelper(mActivity);
 		mHelper.setup(this, CLIENT_GAMES);
-		mAchievements = new HashMap<String, Boolean>();
+		mAchievements = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 		// inject callbacks
 		try {
@@ -214,14 +216,14 @@ public class GooglePlayGames
 			if (playerScore != null) {
 				// The raw score is a long and is cast to int.
 				mBestScore = (int)playerScore.getRawScore();
-				scores.close();
 			}
 			
 			// Sent even when the player has no entry, in which case getScore keeps its earlier
 			// value.
 			UnityPlayer.UnitySendMessage("ScoreManager", "onScoreLoaded", "");
 		}
-
+		leaderboard.close();
+		scores.close();
 	}
 
 	@Override
@@ -234,9 +236,9 @@ public class GooglePlayGames
 					mAchievements.put(achievement.getAchievementId(), new Boolean(true));
 				}
 			}
-			buffer.close();
 			UnityPlayer.UnitySendMessage("ScoreManager", "onAchievementsLoaded", "");
 		}
+		buffer.close();
 	}
 
 

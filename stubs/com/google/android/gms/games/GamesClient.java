@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
+import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.OnLeaderboardScoresLoadedListener;
@@ -93,7 +94,7 @@ public class GamesClient {
 		if (best != null) {
 			scores.add(new LeaderboardScore(new Player(mPlayerId), best));
 		}
-		listener.onLeaderboardScoresLoaded(0, null, scores);
+		listener.onLeaderboardScoresLoaded(0, new LeaderboardBuffer(), scores);
 	}
 
 	public Intent getAllLeaderboardsIntent() {
