@@ -22,22 +22,22 @@ class CountFetchAsyncTask extends AsyncTask<Integer, Void, String> {
 		if (result != null) {
 			// Same format as CountQueryAsyncTask: "true|||7" sets friendCount to 7; a bad number
 			// becomes 0.
-			String[] dfComponents = result.split("\\|\\|\\|");
-			if (dfComponents != null && dfComponents.length > 1) {
-				String dateFormat = dfComponents[0].trim();
-				String json = dfComponents[1];
+			String[] components = result.split("\\|\\|\\|");
+			if (components != null && components.length > 1) {
+				String status = components[0].trim();
+				String payload = components[1];
 				int count = 0;
 				try {
-					count = Integer.parseInt(json);
+					count = Integer.parseInt(payload);
 				} catch (Exception exc) {
 					exc.printStackTrace();
 				}
-				if (dateFormat.equalsIgnoreCase("true")) {
+				if (status.equalsIgnoreCase("true")) {
 					outer.friendCount = count;
 					UnityMessenger.getInstance().sendCountSuccess();
 				} else {
 					try {
-						JSONObject errorJson = new JSONObject(dateFormat);
+						JSONObject errorJson = new JSONObject(status);
 						if (errorJson != null && errorJson.has("error")) {
 							JSONObject error = errorJson
 									.getJSONObject("error");
@@ -55,7 +55,7 @@ class CountFetchAsyncTask extends AsyncTask<Integer, Void, String> {
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
-					UnityMessenger.getInstance().reportFailure(dateFormat);
+					UnityMessenger.getInstance().reportFailure(status);
 				}
 			} else {
 				UnityMessenger.getInstance().reportFailure("Unexpected response.");

@@ -21,24 +21,24 @@ class CountQueryAsyncTask extends AsyncTask<Integer, Void, String> {
 		super.onPostExecute(result);
 		if (result != null) {
 			// Payload is the count: "true|||42" stores 42 in friendCount.
-			String[] dfComponents = result.split("\\|\\|\\|");
-			if (dfComponents != null && dfComponents.length > 1) {
-				String dateFormat = dfComponents[0].trim();
-				String json = dfComponents[1];
+			String[] components = result.split("\\|\\|\\|");
+			if (components != null && components.length > 1) {
+				String status = components[0].trim();
+				String payload = components[1];
 				int count = 0;
 				try {
 					// A payload that is not a number leaves count at 0; status handling still goes
 					// on.
-					count = Integer.parseInt(json);
+					count = Integer.parseInt(payload);
 				} catch (Exception exc) {
 					exc.printStackTrace();
 				}
-				if (dateFormat.equalsIgnoreCase("true")) {
+				if (status.equalsIgnoreCase("true")) {
 					outer.friendCount = count;
 					UnityMessenger.getInstance().sendCountSuccess();
 				} else {
 					try {
-						JSONObject errorJson = new JSONObject(dateFormat);
+						JSONObject errorJson = new JSONObject(status);
 						if (errorJson != null && errorJson.has("error")) {
 							JSONObject error = errorJson
 									.getJSONObject("error");
@@ -57,7 +57,7 @@ class CountQueryAsyncTask extends AsyncTask<Integer, Void, String> {
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
-					UnityMessenger.getInstance().reportFailure(dateFormat);
+					UnityMessenger.getInstance().reportFailure(status);
 				}
 			} else {
 				UnityMessenger.getInstance().reportFailure(

@@ -22,17 +22,17 @@ class QueryAsyncTask extends AsyncTask<String, Void, String> {
 		if (result != null) {
 			// The result is "status|||payload", split on the literal "|||"; only the first two
 			// parts are used. "true|||{}" reports success.
-			String[] dfComponents = result.split("\\|\\|\\|");
-			if (dfComponents != null && dfComponents.length > 1) {
-				String dateFormat = dfComponents[0].trim();
-				String json = dfComponents[1];
-				if (dateFormat.equalsIgnoreCase("true")) {
+			String[] components = result.split("\\|\\|\\|");
+			if (components != null && components.length > 1) {
+				String status = components[0].trim();
+				String payload = components[1];
+				if (status.equalsIgnoreCase("true")) {
 					UnityMessenger.getInstance().sendSuccess();
 				} else {
 					try {
 						// A status other than "true" is read as JSON; a parse failure, or a
 						// missing code, falls through to sendFailure with the raw status.
-						JSONObject errorJson = new JSONObject(dateFormat);
+						JSONObject errorJson = new JSONObject(status);
 						if (errorJson != null && errorJson.has("error")) {
 							JSONObject error = errorJson
 									.getJSONObject("error");
@@ -43,7 +43,7 @@ class QueryAsyncTask extends AsyncTask<String, Void, String> {
 								// permission error.
 								// open up necessary permission.
 								UnityMessenger.getInstance().sendQueryResult(
-										json);
+										payload);
 								outer.retryPendingOperations();
 								return;
 							}
@@ -51,7 +51,7 @@ class QueryAsyncTask extends AsyncTask<String, Void, String> {
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
-					UnityMessenger.getInstance().sendFailure(dateFormat);
+					UnityMessenger.getInstance().sendFailure(status);
 				}
 			} else {
 				UnityMessenger.getInstance().sendFailure(

@@ -22,15 +22,15 @@ class SendAsyncTask extends AsyncTask<String, Void, String> {
 		if (result != null) {
 			// Same "status|||payload" format as QueryAsyncTask; "true|||x" reports success, a
 			// result without "|||" reports "Unexpected response."
-			String[] dfComponents = result.split("\\|\\|\\|");
-			if (dfComponents != null && dfComponents.length > 1) {
-				String dateFormat = dfComponents[0].trim();
-				String json = dfComponents[1];
-				if (dateFormat.equalsIgnoreCase("true")) {
+			String[] components = result.split("\\|\\|\\|");
+			if (components != null && components.length > 1) {
+				String status = components[0].trim();
+				String payload = components[1];
+				if (status.equalsIgnoreCase("true")) {
 					UnityMessenger.getInstance().sendSuccess();
 				} else {
 					try {
-						JSONObject errorJson = new JSONObject(dateFormat);
+						JSONObject errorJson = new JSONObject(status);
 						if (errorJson != null && errorJson.has("error")) {
 							JSONObject error = errorJson
 									.getJSONObject("error");
@@ -41,7 +41,7 @@ class SendAsyncTask extends AsyncTask<String, Void, String> {
 								// permission error.
 								// open up necessary permission.
 								UnityMessenger.getInstance().sendQueryResult(
-										json);
+										payload);
 								outer.retryPendingOperations();
 								return;
 							}
@@ -51,7 +51,7 @@ class SendAsyncTask extends AsyncTask<String, Void, String> {
 					}
 					// Any other error, or a status that is not valid JSON, reports the raw status
 					// text.
-					UnityMessenger.getInstance().sendFailure(dateFormat);
+					UnityMessenger.getInstance().sendFailure(status);
 				}
 			} else {
 				UnityMessenger.getInstance().sendFailure(
