@@ -57,10 +57,8 @@ class FeedPostRunnable implements Runnable {
 				if (link != null && !link.equals(""))
 					postParams.putString("description", description);
 
-				// Shadows the callback field; the request callback gets this runnable.
-				Request.Callback callback = new FeedRequestCallback(this);
 				Request feedRequest = new Request(session, "me/feed", postParams,
-						HttpMethod.POST, callback);
+						HttpMethod.POST, new FeedRequestCallback(this));
 				// Returns at once; the result arrives through the callback.
 				Request.executeBatchAsync(feedRequest);
 			}

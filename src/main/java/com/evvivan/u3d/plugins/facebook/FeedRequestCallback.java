@@ -6,22 +6,21 @@ import com.facebook.Response;
 
 class FeedRequestCallback implements Request.Callback {
 
-	final FeedPostRunnable outer;
+	final FeedPostRunnable runnable;
 
 	FeedRequestCallback(FeedPostRunnable runnable) {
-		super();
-		this.outer = runnable;
+		this.runnable = runnable;
 	}
 
 	@Override
 	public void onCompleted(Response response) {
 		FacebookRequestError error = response.getError();
 		if (error != null) {
-			FacebookPlugin.failFeedPost(outer.outer, error.getException());
+			FacebookPlugin.failFeedPost(runnable.outer, error.getException());
 		} else {
 			UnityMessenger.getInstance().sendSuccess();
 		}
 		// The post is no longer pending.
-		outer.outer.feedCallback = null;
+		runnable.outer.feedCallback = null;
 	}
 }

@@ -84,17 +84,17 @@ class SessionStatusHandler implements Session.StatusCallback {
 				}
 			} else if (outer.awaitingPublishPermissions) {
 				String message = exception.getMessage();
-				boolean notFound = false;
+				boolean invalidated = false;
 				if (message != null) {
 					// Same two messages as the read-permission path; any other error only closes
 					// the wait and sends nothing.
 					if (message.indexOf("basic read permission") >= 0) {
-						notFound = true;
+						invalidated = true;
 					} else if (message.indexOf("different Facebook user") >= 0) {
-						notFound = true;
+						invalidated = true;
 					}
 				}
-				if (notFound) {
+				if (invalidated) {
 					outer.awaitingPublishPermissions = false;
 					UnityMessenger.getInstance().sendInvalidated(
 							outer.invalidatedRequestId,
